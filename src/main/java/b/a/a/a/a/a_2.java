@@ -1,0 +1,11 @@
+package b.a.a.a.a;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
+
+/**
+ * Extends Future with a way to register a Runnable and the Executor it runs on.
+ */
+public interface a_2<V> extends Future<V> {
+    void addListener(Runnable runnable, Executor executor);
+}
