@@ -6,6 +6,6 @@ import java.util.concurrent.Future;
 /**
  * Extends Future with a way to register a Runnable and the Executor it runs on.
  */
-public interface a_2<V> extends Future<V> {
+public interface a<V> extends Future<V> {
     void addListener(Runnable runnable, Executor executor);
 }
