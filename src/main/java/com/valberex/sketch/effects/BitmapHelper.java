@@ -44,9 +44,10 @@ public class BitmapHelper {
             return uri.getPath();
         String[] projection = {MediaStore.Images.Media.DATA};
         try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
-            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(projection[0]) < 0)
+            if (cursor == null || !cursor.moveToFirst())
                 return null;
-            return cursor.getString(cursor.getColumnIndex(projection[0]));
+            int column = cursor.getColumnIndex(projection[0]);
+            return column < 0 ? null : cursor.getString(column);
         }
     }
 

@@ -177,7 +177,9 @@ public class CartoonConverterTest {
     public void exifRotatedPhotoIsTurnedUprightAndSizesTheLayout() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, HEIGHT, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
-        new Canvas(bitmap).drawRect(0, 0, width, HEIGHT / 2f, new android.graphics.Paint() {{ setColor(Color.RED); }});
+        Canvas top = new Canvas(bitmap);
+        top.clipRect(0, 0, width, HEIGHT / 2);
+        top.drawColor(Color.RED);
         String path = write(bitmap, "rotated.jpg", Bitmap.CompressFormat.JPEG);
         ExifInterface exif = new ExifInterface(path);
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
