@@ -45,6 +45,7 @@ public class CartoonConverter extends AppCompatActivity implements View.OnClickL
     private Paintwork paintView;
 
     private ProgressDialog progressDialog;
+    private SketchTask sketchTask;
     private int screenWidth;
     private SeekBar brushSeekBar = null;
     private int selectedViewId;
@@ -53,7 +54,8 @@ public class CartoonConverter extends AppCompatActivity implements View.OnClickL
 
         @Override
         protected void onPreExecute() {
-            // Not cancelable, so only onPostExecute dismisses it.
+            // Not cancelable, so only onPostExecute dismisses it, or onDestroy if the screen goes
+            // first.
             progressDialog = ProgressDialog.show(CartoonConverter.this, "Loading...", "Loading ...", false, false);
             progressDialog.show();
         }
@@ -209,7 +211,8 @@ public class CartoonConverter extends AppCompatActivity implements View.OnClickL
      * A new task on every call, because an AsyncTask instance can run only once.
      */
     public void startProcessing() {
-        new SketchTask().execute();
+        sketchTask = new SketchTask();
+        sketchTask.execute();
     }
 
     @Override
@@ -383,6 +386,12 @@ public class CartoonConverter extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onDestroy() {
+        // A cancelled task never reaches onPostExecute, so a conversion still running can't touch
+        // the released view or this dialog, which goes with the window.
+        if (sketchTask != null)
+            sketchTask.cancel(false);
+        if (progressDialog != null)
+            progressDialog.dismiss();
         // Bitmaps are recycled before the paint view is released and the view tree is detached.
         if (cachedBitmap !=null && !cachedBitmap.isRecycled()){
             cachedBitmap.recycle();

@@ -116,6 +116,7 @@ public class ImageSelector extends AppCompatActivity {
                     openCamera();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Unable to create the photo file", Toast.LENGTH_SHORT).show();
                 }
             } else
                 openGallery();
@@ -286,6 +287,7 @@ public class ImageSelector extends AppCompatActivity {
                 openCamera();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Unable to create the photo file", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -335,6 +337,12 @@ public class ImageSelector extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cartoon_sketch_main_screen);
+        // The camera file and the chosen source outlive a recreation while the camera app or the
+        // permission prompt is open.
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getString("cameraImageUri");
+            pickSource = savedInstanceState.getString("pickSource", "");
+        }
         if (requestConfiguration == null) {
             // The G content rating is set before initialize, so it applies to all requests that
             // follow.
@@ -348,7 +356,16 @@ public class ImageSelector extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImageUri", cameraImageUri);
+        outState.putString("pickSource", pickSource);
+    }
+
+    @Override
     protected void onDestroy() {
+        if (exitDialog != null)
+            exitDialog.dismiss();
         recycleViewTree(findViewById(R.id.pencil_sketch_home_screen_parent));
         super.onDestroy();
     }
@@ -401,6 +418,7 @@ public class ImageSelector extends AppCompatActivity {
                             openCamera();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(this, "Unable to create the photo file", Toast.LENGTH_SHORT).show();
                         }
                     } else
                         openGallery();

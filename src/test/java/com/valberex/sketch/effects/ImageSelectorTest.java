@@ -126,13 +126,24 @@ public class ImageSelectorTest {
 
     @Test
     public void cameraPhotoStartsConverterWithItsPath() {
-        // As on a device, DCIM lies under the external storage root, and a camera app made DCIM/Camera.
+        // As on a device, DCIM lies under the external storage root.
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
-        assertTrue(new File(dcim, "Camera").mkdirs());
-        ImageSelector activity = startWithPermissions();
-        click(activity, 0);
+        ActivityController<ImageSelector> controller = Robolectric.buildActivity(ImageSelector.class).setup();
+        click(controller.get(), 0);
+        // The activity may be made anew while the permission prompt or the camera app is open.
+        controller.recreate();
+        ImageSelector activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
+        shadow.clearNextStartedActivities();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(124, PERMISSIONS, new int[PERMISSIONS.length]);
+        // No camera folder: the user is told, and no camera opens.
+        assertEquals("Unable to create the photo file", ShadowToast.getTextOfLatestToast());
+        assertNull(shadow.getNextStartedActivityForResult());
+
+        assertTrue(new File(dcim, "Camera").mkdirs());
+        click(activity, 0);
         ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         assertEquals(0, capture.requestCode);
@@ -144,8 +155,9 @@ public class ImageSelectorTest {
         shadow.receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadow.getNextStartedActivity());
 
-        shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
-        Intent converter = shadow.getNextStartedActivity();
+        controller.recreate();
+        controller.get().onActivityResult(0, Activity.RESULT_OK, null);
+        Intent converter = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(CartoonConverter.class.getName(), converter.getComponent().getClassName());
         File photo = new File(converter.getStringExtra("image"));
         assertTrue(photo.exists());
