@@ -45,6 +45,9 @@ import java.util.List;
  * up ads.
  */
 public class ImageSelector extends AppCompatActivity {
+    private static final int PERMISSIONS_REQUEST_CAMERA_STORAGE = 124;
+    private static final int PHOTO_FROM_CAMERA = 0;
+    private static final int PHOTO_FROM_GALLERY = 1;
     private String cameraImageUri;
     private String pickSource = "";
     private Dialog exitDialog = null;
@@ -72,7 +75,7 @@ public class ImageSelector extends AppCompatActivity {
      */
     private File createImageFile() throws IOException {
         // Create an image file name
-        String imageFileName = "JPEG_campic_" + "fingerpencilsketch" + "";
+        String imageFileName = "JPEG_campic_" + "fingerpencilsketch";
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
@@ -105,10 +108,10 @@ public class ImageSelector extends AppCompatActivity {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void launchImageSource(){
-        int CameraPER = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int ExternalStoragePER = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int ExternalWriteStoragePER = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (CameraPER != PackageManager.PERMISSION_GRANTED || ExternalStoragePER != PackageManager.PERMISSION_GRANTED ||ExternalWriteStoragePER != PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int readStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writeStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED || readStoragePermission != PackageManager.PERMISSION_GRANTED ||writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(this);
         } else {
             if (pickSource.equals("camera")) {
@@ -127,7 +130,6 @@ public class ImageSelector extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void requestPermissions(Activity activity) {
         List<String> permissions = new ArrayList<>();
-        int PERMISSIONS_REQUEST_CAMERA_STORAGE = 124;
         if (!hasPermission(Manifest.permission.CAMERA)) {
             permissions.add(Manifest.permission.CAMERA);
         }
@@ -218,7 +220,6 @@ public class ImageSelector extends AppCompatActivity {
     }
 
     public void openCamera() throws IOException {
-        int PHOTO_FROM_CAMERA = 0;
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N? FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), createImageFile()) : Uri.fromFile(createImageFile()));
         startActivityForResult(cameraIntent, PHOTO_FROM_CAMERA);
@@ -226,14 +227,12 @@ public class ImageSelector extends AppCompatActivity {
     }
 
     /**
-     * Request code 1 matches the gallery case in onActivityResult. EXTRA_LOCAL_ONLY asks for
+     * PHOTO_FROM_GALLERY matches the gallery case in onActivityResult. EXTRA_LOCAL_ONLY asks for
      * images already on the device.
      */
     public void openGallery() {
-        int PHOTO_FROM_GALLERY = 1;
-        int SDK_INT = Build.VERSION.SDK_INT;
         Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if (SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         startActivityForResult(Intent.createChooser(intent, "Select Picture"),
                 PHOTO_FROM_GALLERY);
@@ -304,7 +303,7 @@ public class ImageSelector extends AppCompatActivity {
             Intent newIntent;
 
             switch (requestCode) {
-                case 1:
+                case PHOTO_FROM_GALLERY:
                     // Picture from gallery
                     if (intent == null)
                         return;
@@ -316,7 +315,7 @@ public class ImageSelector extends AppCompatActivity {
 
                     break;
 
-                case 0:
+                case PHOTO_FROM_CAMERA:
                     // Picture from camera
                     selectedImage = Uri.parse(cameraImageUri);
                     newIntent = new Intent(ImageSelector.this, CartoonConverter.class);
@@ -384,17 +383,17 @@ public class ImageSelector extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults){
         switch (requestCode) {
             //handle permission on callback
-            case 124:
+            case PERMISSIONS_REQUEST_CAMERA_STORAGE:
                 // True means at least one permission was denied. An empty grantResults, which the
                 // platform delivers when the request is interrupted, leaves it false, and the
                 // chosen source opens.
-                boolean allPermitted = false;
+                boolean anyDenied = false;
                 for(int res : grantResults){
                     if (res == PackageManager.PERMISSION_DENIED) {
-                        allPermitted = true;
+                        anyDenied = true;
                     }
                 }
-                if (allPermitted) {
+                if (anyDenied) {
                     Toast toast;
                     // After a denial with no rationale left, the prompt can't be shown again, so
                     // the user is sent to this app's settings page.
