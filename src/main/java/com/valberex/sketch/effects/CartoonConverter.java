@@ -152,13 +152,11 @@ public class CartoonConverter extends AppCompatActivity implements View.OnClickL
             for (int x = 0; x < width; ++x) {
                 // Row-major index with stride width, matching the stride passed to getPixels.
                 int idx = x + y * width;
-                // Bits 0–23 hold the three color bytes. Alpha is ignored, and the order does not
-                // matter because they are only averaged.
-                int ir = (pix[idx] >> 0) & 0x0ff;
+                // Bits 0–23 hold blue, green and red. Alpha is ignored.
+                int ib = (pix[idx] >> 0) & 0x0ff;
                 int ig = (pix[idx] >> 8) & 0x0ff;
-                int ib = (pix[idx] >> 16) & 0x0ff;
-                double db_tmp = ir+ig+ib;
-                float grey = (float)(db_tmp/3.0f);
+                int ir = (pix[idx] >> 16) & 0x0ff;
+                float grey = (ir + ig + ib) / 3.0f;
                 // Strictly greater, so an average of exactly 128 becomes black.
                 if (grey > 128) {
                     grey = 255;
@@ -266,7 +264,7 @@ public class CartoonConverter extends AppCompatActivity implements View.OnClickL
             case R.id.brush:
                 maybeShowAd();
                 // The brush button is the only one that leaves the seek bar visible.
-                if (brushSeekBar.getVisibility() == (View.GONE)) {
+                if (brushSeekBar.getVisibility() == View.GONE) {
                     brushSeekBar.setVisibility(View.VISIBLE);
                 } else
                     brushSeekBar.setVisibility(View.GONE);
@@ -314,25 +312,22 @@ public class CartoonConverter extends AppCompatActivity implements View.OnClickL
         // Read only after decodeBitmap has run above.
         imageWidth = BitmapHelper.imageWidth;
         imageHeight = BitmapHelper.imageHeight;
-        RelativeLayout mRelativeLayout = findViewById(R.id.childLayout);
+        RelativeLayout childLayout = findViewById(R.id.childLayout);
 
         // At 90 or 270 degrees, the sides swap. An 800x600 image gets a layout 600 wide and 800
         // tall.
         if (BitmapHelper.rotation == 90.0f || BitmapHelper.rotation == 270.0f) {
-            {
-                mRelativeLayout.getLayoutParams().height = imageWidth;
-                mRelativeLayout.getLayoutParams().width = imageHeight;
-            }
+            childLayout.getLayoutParams().height = imageWidth;
+            childLayout.getLayoutParams().width = imageHeight;
         } else {
-            mRelativeLayout.getLayoutParams().height = imageHeight;
-            mRelativeLayout.getLayoutParams().width = imageWidth;
+            childLayout.getLayoutParams().height = imageHeight;
+            childLayout.getLayoutParams().width = imageWidth;
         }
 
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mRelativeLayout
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) childLayout
                 .getLayoutParams();
-        // -1 is RelativeLayout.TRUE.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        mRelativeLayout.setLayoutParams(params);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        childLayout.setLayoutParams(params);
 
         parentLayout = findViewById(R.id.linear);
 
@@ -350,7 +345,7 @@ public class CartoonConverter extends AppCompatActivity implements View.OnClickL
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (seekBar.getProgress() > 5) {
-                    brushWidth = (seekBar.getProgress());
+                    brushWidth = seekBar.getProgress();
                 } else
                     brushWidth = 5;
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences(
